@@ -1,0 +1,9 @@
+package com.fensalor.util.os;
+
+public class LinuxPasswd implements Passwd {
+
+    @Override
+    public void changePassword(String user, String oldPass, String newPass) {
+    }
+
+}

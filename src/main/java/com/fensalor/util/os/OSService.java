@@ -1,0 +1,11 @@
+package com.fensalor.util.os;
+
+public interface OSService {
+
+    Process start();
+
+    Process stop();
+
+    ServiceState query();
+
+}
