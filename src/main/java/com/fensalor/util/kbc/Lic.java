@@ -1,6 +1,6 @@
 package com.fensalor.util.kbc;
 
-import com.fensalor.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,5 +1,6 @@
 package com.fensalor.util.os;
 
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -59,5 +60,12 @@ public class LinuxNetworkConfigurator implements NetworkConfigurator {
 
     @Override
     public void setHostName(String hostName, String mappingIp) throws IOException {
+        executeHostName(hostName);
+        FileWriter hosts = new FileWriter("/etc/hosts", true);
+        try {
+            hosts.write(mappingIp + " " + hostName + "\n");
+        } finally {
+            hosts.close();
+        }
     }
 }

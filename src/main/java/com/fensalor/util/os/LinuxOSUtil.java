@@ -29,7 +29,7 @@ public class LinuxOSUtil implements OSUtil {
 
     @Override
     public NetworkConfigurator getNetworkConfigurator() {
-        throw new UnsupportedOperationException();
+        return new LinuxNetworkConfigurator();
     }
 
 }

@@ -33,6 +33,6 @@ public class WinOSUtil implements OSUtil {
 
     @Override
     public NetworkConfigurator getNetworkConfigurator() {
-        return null;
+        return new WindowsNetworkConfigurator();
     }
 }
