@@ -13,16 +13,8 @@ public class NetstatLine {
     private String state;
     private String pid;
 
-    public String getProto() {
-        return proto;
-    }
-
     public void setProto(String proto) {
         this.proto = proto;
-    }
-
-    public String getLocalAddr() {
-        return localAddr;
     }
 
     public void setLocalAddr(String localAddr) {
@@ -37,16 +29,8 @@ public class NetstatLine {
         this.localPort = localPort;
     }
 
-    public String getForeignAddr() {
-        return foreignAddr;
-    }
-
     public void setForeignAddr(String foreignAddr) {
         this.foreignAddr = foreignAddr;
-    }
-
-    public int getForeignPort() {
-        return foreignPort;
     }
 
     public void setForeignPort(int foreignPort) {
