@@ -277,6 +277,7 @@ public class CommandUtil {
             threadPoolService.execute(in);
             threadPoolService.execute(error);
         } else {
+            threadPoolService.execute(error);
             in.run();
         }
         return pro;

@@ -31,8 +31,8 @@ public class LinuxNetworkConfigurator implements NetworkConfigurator {
 
     @Override
     public void restartNetworkService() throws IOException {
-
-        CommandUtil.newInstance().executeCmdWithResult("/etc/init.d/network restart", null, null);
+        String script = osSeries == OSSeries.LINUX_DEBIAN_SERIES ? "networking" : "network";
+        CommandUtil.newInstance().executeCmdWithResult("/etc/init.d/" + script + " restart", null, null);
     }
 
     @Override

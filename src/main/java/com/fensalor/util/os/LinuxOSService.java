@@ -26,6 +26,9 @@ public class LinuxOSService implements OSService {
 
             @Override
             public void newInputStreamLine(String result) {
+                if (state.getState() != ServiceState.INVALID) {
+                    return;
+                }
                 Matcher match = pattern.matcher(result);
                 String type;
                 while (match.find()) {

@@ -16,9 +16,11 @@ public class WinPasswd implements Passwd {
     public void changePassword(String user, String oldPass, String newPass) {
         CommandUtil cmdUtil = CommandUtil.newInstance();
 
-        String cmdStr = "net user " + user + " " + newPass;
-
-        cmdUtil.executeCmd(cmdStr, null, null);
+        try {
+            Runtime.getRuntime().exec(new String[] {"net", "user", user, newPass}).waitFor();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         // 通过注册表更新自动登录的用户名和密码
         String regFileName = "AutoPassword.reg";
         OutputStream os = null;
@@ -27,7 +29,7 @@ public class WinPasswd implements Passwd {
         content.append("[HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\\Winlogon]\n");
         content.append("\"AutoAdminLogon\"=\"1\"\n");
         content.append("\"DefaultUserName\"=\"" + user + "\"\n");
-        content.append("\"DefaultPassword\"=\"" + newPass + "\"\n");
+        content.append("\"DefaultPassword\"=\"" + newPass.replace("\\", "\\\\").replace("\"", "\\\"") + "\"\n");
         File regFile = new File(regFileName);
         try {
             regFile.createNewFile();

@@ -2,11 +2,15 @@ package com.fensalor.util.os;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +27,21 @@ class CommandUtilTest {
     @Test
     void executeCmdHandsEachLineOfAScriptToTheListener() {
         final List<String> lines = new ArrayList<String>();
-        CommandUtil.newInstance().executeCmd("echo one\necho two\n", null, null, new CommandExecListenerAdapter() {
-            @Override
-            public void newInputStreamLine(String line) {
-                lines.add(line.trim());
-            }
+        final CountDownLatch errorEnd = new CountDownLatch(1);
+        // much written to the error stream must not block the script
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            CommandUtil.newInstance().executeCmd("echo one\nseq 100000 >&2\necho two\n", null, null, new CommandExecListenerAdapter() {
+                @Override
+                public void newInputStreamLine(String line) {
+                    lines.add(line.trim());
+                }
+
+                @Override
+                public void errorStreamEnd() {
+                    errorEnd.countDown();
+                }
+            });
+            assertTrue(errorEnd.await(5, TimeUnit.SECONDS));
         });
         assertEquals("[one, two]", lines.toString());
     }

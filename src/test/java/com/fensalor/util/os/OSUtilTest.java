@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,18 +99,20 @@ class OSUtilTest {
         File registry = new File(System.getenv().getOrDefault("TMPDIR", "/tmp"), "registry.reg");
         run("useradd", user);
         try {
-            os.createPasswd().changePassword(user, null, "N3w-secret");
+            // a quote or a shell's sign in the password is kept as it is
+            os.createPasswd().changePassword(user, null, "it's \"N3w\" & $x");
             String hash = null;
             for (String line : Files.readAllLines(Paths.get("/etc/shadow"))) {
                 if (line.startsWith(user + ":")) {
                     hash = line.split(":")[1];
                 }
             }
-            assertEquals(hash, run("perl", "-e", "print crypt($ARGV[0], $ARGV[1])", "N3w-secret", hash));
+            assertEquals(hash, run("perl", "-e", "print crypt($ARGV[0], $ARGV[1])", "it's \"N3w\" & $x", hash));
             if (os instanceof WinOSUtil) {
                 String reg = new String(Files.readAllBytes(registry.toPath()));
                 assertTrue(reg.contains("\"AutoAdminLogon\"=\"1\""));
                 assertTrue(reg.contains("\"DefaultUserName\"=\"" + user + "\""));
+                assertTrue(reg.contains("\"DefaultPassword\"=\"it's \\\"N3w\\\" & $x\""));
                 assertFalse(new File("AutoPassword.reg").exists());
             }
         } finally {
@@ -141,13 +144,21 @@ class OSUtilTest {
         String oldName = config.getHostName();
         Path hosts = Paths.get("/etc/hosts");
         byte[] oldHosts = Files.readAllBytes(hosts);
+        Path networking = Paths.get("/etc/init.d/networking");
+        assertFalse(Files.exists(networking));
         try {
             config.setHostName("fensalor-test", "127.0.0.1");
             assertEquals("fensalor-test", config.getHostName());
             assertTrue(Files.readAllLines(hosts).contains("127.0.0.1 fensalor-test"));
+            // a Debian host restarts its network with /etc/init.d/networking
+            Files.write(networking, "#!/bin/sh\n".getBytes(), StandardOpenOption.CREATE_NEW);
+            networking.toFile().setExecutable(true);
+            config.setOSSeries(NetworkConfigurator.OSSeries.LINUX_DEBIAN_SERIES);
+            config.restartNetworkService();
         } finally {
             run("hostname", oldName);
             Files.write(hosts, oldHosts);
+            Files.deleteIfExists(networking);
         }
     }
 
