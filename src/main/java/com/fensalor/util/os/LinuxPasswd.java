@@ -1,6 +1,5 @@
 package com.fensalor.util.os;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
 public class LinuxPasswd implements Passwd {
@@ -18,9 +17,7 @@ public class LinuxPasswd implements Passwd {
             in.write((line + "\n").getBytes());
             in.close();
             pro.waitFor();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

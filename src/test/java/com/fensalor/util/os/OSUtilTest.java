@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -151,7 +150,7 @@ class OSUtilTest {
             assertEquals("fensalor-test", config.getHostName());
             assertTrue(Files.readAllLines(hosts).contains("127.0.0.1 fensalor-test"));
             // a Debian host restarts its network with /etc/init.d/networking
-            Files.write(networking, "#!/bin/sh\n".getBytes(), StandardOpenOption.CREATE_NEW);
+            Files.write(networking, "#!/bin/sh\n".getBytes());
             networking.toFile().setExecutable(true);
             config.setOSSeries(NetworkConfigurator.OSSeries.LINUX_DEBIAN_SERIES);
             config.restartNetworkService();
