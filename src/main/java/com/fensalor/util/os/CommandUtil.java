@@ -212,14 +212,14 @@ public class CommandUtil {
      * execute the cmd
      *
      * @param file the file to execute.
-     * @param threadFock false, read the standard output before returning the Process,
+     * @param threadFork false, read the standard output before returning the Process,
      * otherwise return Process immediately.
      * @return the process
      * @throws IOException
      */
-    public Process executeFile(File file, boolean threadFock) throws IOException {
+    public Process executeFile(File file, boolean threadFork) throws IOException {
         if (file != null && file.exists()) {
-            return execute(file.getAbsolutePath(), null, null, threadFock);
+            return execute(file.getAbsolutePath(), null, null, threadFork);
         } else {
             throw new IllegalArgumentException("it's not a legal executable file:" + file);
         }
@@ -232,13 +232,13 @@ public class CommandUtil {
      * @param evp the environment variables, it will be inherited from
      * <code>System.getenv()</code> and override it if this param is not null.
      * @param workDir running work directory
-     * @param threadFock false, read the standard output before returning the Process,
+     * @param threadFork false, read the standard output before returning the Process,
      * otherwise return Process immediately.
      * @return the process
      * @throws IOException
      */
-    public Process execute(String cmd, String[] evp, File workDir, boolean threadFock) throws IOException {
-        return execute(cmd, evp, workDir, threadFock, null);
+    public Process execute(String cmd, String[] evp, File workDir, boolean threadFork) throws IOException {
+        return execute(cmd, evp, workDir, threadFork, null);
     }
 
     /**
@@ -248,14 +248,14 @@ public class CommandUtil {
      * @param evp the environment variables, it will be inherited from
      * <code>System.getenv()</code> and override it if this param is not null.
      * @param workDir running work directory
-     * @param threadFock false, read the standard output before returning the Process,
+     * @param threadFork false, read the standard output before returning the Process,
      * otherwise return Process immediately.
      * @param listener listen the event that while inputstream or error stream
      * has new lines or has end.
      * @return the process
      * @throws IOException
      */
-    public Process execute(String cmd, String[] evp, File workDir, boolean threadFock, CommandExecListener listener) throws IOException {
+    public Process execute(String cmd, String[] evp, File workDir, boolean threadFork, CommandExecListener listener) throws IOException {
         Process pro = null;
         if (evp == null) {
             List<String> evpList = new ArrayList<String>();
@@ -273,7 +273,7 @@ public class CommandUtil {
         pro = Runtime.getRuntime().exec(cmd, evp, workDir);
         PrintStreamThread in = new InputStreamThread(pro.getInputStream(), listener, printResult);
         PrintStreamThread error = new ErrorStreamThread(pro.getErrorStream(), listener, printResult);
-        if (threadFock) {
+        if (threadFork) {
             threadPoolService.execute(in);
             threadPoolService.execute(error);
         } else {
@@ -293,7 +293,7 @@ public class CommandUtil {
 
     static abstract class PrintStreamThread implements Runnable {
 
-        private BufferedReader inputNumberReader;
+        private BufferedReader reader;
         protected CommandExecListener listener;
         protected boolean printResult;
 
@@ -301,7 +301,7 @@ public class CommandUtil {
             this.listener = lis;
             this.printResult = printResult;
             try {
-                inputNumberReader = new BufferedReader(new InputStreamReader(inputStream, SystemProperties.getInstance().getSystemEncoding()));
+                reader = new BufferedReader(new InputStreamReader(inputStream, SystemProperties.getInstance().getSystemEncoding()));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -311,7 +311,7 @@ public class CommandUtil {
         public void run() {
             try {
                 String line = null;
-                while ((line = inputNumberReader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     line += LINE_SEPARATOR;
                     if (printResult) {
                         System.out.print(line);
@@ -323,9 +323,9 @@ public class CommandUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                if (inputNumberReader != null) {
+                if (reader != null) {
                     try {
-                        inputNumberReader.close();
+                        reader.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -77,7 +77,7 @@ public class LinuxNetstat implements Netstat {
 
         private static Pattern titlePattern = Pattern.compile(".*(Proto).+(Local Address).+(Foreign Address).+(State).+(PID).*");
         List<NetstatLine> netstatLines = new ArrayList<NetstatLine>();
-        private boolean beignParser;
+        private boolean beginParser;
         private boolean endParser;
         private int protoIndex = -1;
         private int localAddrIndex = -1;
@@ -91,11 +91,11 @@ public class LinuxNetstat implements Netstat {
                 return;
             }
             line = line.trim();
-            if (!beignParser) {
+            if (!beginParser) {
                 Matcher matcher = titlePattern.matcher(line);
                 if (matcher.matches()) {
                     markKeyIndex(line);
-                    beignParser = true;
+                    beginParser = true;
                 }
                 return;
             } else {
@@ -136,9 +136,9 @@ public class LinuxNetstat implements Netstat {
                 netstatLine.setLocalPort(Integer.valueOf(localPort));
             }
             int lastColonIndex2 = foreignAddrAndPort.lastIndexOf(":");
-            String foreignddr = foreignAddrAndPort.substring(0, lastColonIndex2);
+            String foreignAddr = foreignAddrAndPort.substring(0, lastColonIndex2);
             String foreignPort = foreignAddrAndPort.substring(lastColonIndex2 + 1);
-            netstatLine.setForeignAddr(foreignddr);
+            netstatLine.setForeignAddr(foreignAddr);
             if ("*".equals(foreignPort)) {
                 netstatLine.setForeignPort(-1);
             } else {

@@ -89,26 +89,26 @@ public class WinNetstat implements Netstat {
         }
 
         private NetstatLine parseLine(String line) {
-            String[] templine = line.split("\\s+");
-            if (templine.length <= 0) {
+            String[] columns = line.split("\\s+");
+            if (columns.length <= 0) {
                 return null;
             }
 
-            String proto = templine[0];
+            String proto = columns[0];
             String localAddrAndPort = null;
             String foreignAddrAndPort = null;
             String state = null;
             String pid = null;
             if ("TCP".equalsIgnoreCase(proto)) {
-                localAddrAndPort = templine[1];
-                foreignAddrAndPort = templine[2];
-                state = templine[3];
-                pid = templine[4];
+                localAddrAndPort = columns[1];
+                foreignAddrAndPort = columns[2];
+                state = columns[3];
+                pid = columns[4];
             } else if ("UDP".equalsIgnoreCase(proto)) {
-                localAddrAndPort = templine[1];
-                foreignAddrAndPort = templine[2];
+                localAddrAndPort = columns[1];
+                foreignAddrAndPort = columns[2];
                 state = null;
-                pid = templine[3];
+                pid = columns[3];
             }
 
             NetstatLine netstatLine = createLine(proto, localAddrAndPort, foreignAddrAndPort, state, pid);
