@@ -131,7 +131,7 @@ public class CommandUtil {
         public void waitFor() {
             while (end.get() < 2) {
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(CHECK_INTERVAL);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
