@@ -189,9 +189,7 @@ public class CommandUtil {
             file = File.createTempFile(prefix, suffix);
             file.deleteOnExit();
             out = new FileWriter(file);
-            StringBuilder sb = new StringBuilder();
-            sb.append(content);
-            out.write(sb.toString());
+            out.write(content);
             out.flush();
         } finally {
             if (out != null) out.close();

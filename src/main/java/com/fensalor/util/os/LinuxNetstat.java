@@ -70,7 +70,7 @@ public class LinuxNetstat implements Netstat {
 
     public static void main(String[] args) {
         Netstat stat = new LinuxNetstat();
-        System.out.println(stat.isListen(Integer.valueOf(args[0]).intValue()));
+        System.out.println(stat.isListen(Integer.parseInt(args[0])));
     }
 
     static class NetstatParser extends CommandExecListenerAdapter {
@@ -116,8 +116,7 @@ public class LinuxNetstat implements Netstat {
             String foreignAddrAndPort = findSeriesString(chs, foreignAddrIndex);
             String state = findSeriesString(chs, stateIndex);
             String pid = findSeriesString(chs, pidIndex);
-            NetstatLine netstatLine = createLine(proto, localAddrAndPort, foreignAddrAndPort, state, pid);
-            return netstatLine;
+            return createLine(proto, localAddrAndPort, foreignAddrAndPort, state, pid);
         }
 
         private NetstatLine createLine(String proto, String localAddrAndPort, String foreignAddrAndPort, String state,

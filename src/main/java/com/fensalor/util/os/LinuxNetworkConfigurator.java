@@ -14,8 +14,7 @@ public class LinuxNetworkConfigurator implements NetworkConfigurator {
 
     @Override
     public String getHostName() throws IOException {
-        String hostname = executeHostName();
-        return hostname;
+        return executeHostName();
     }
 
     private String executeHostName(String... args) throws IOException {

@@ -33,11 +33,9 @@ public class Win32OSService implements OSService {
                     }
                     str = match.group();
                     if ("STATE".equals(type)) {
-                        Integer value = Integer.valueOf(str);
-                        state.setState(value);
+                        state.setState(Integer.parseInt(str));
                     } else if ("SERVICE_EXIT_CODE".equals(type)) {
-                        Integer value = Integer.valueOf(str);
-                        state.setServiceExitCode(value);
+                        state.setServiceExitCode(Integer.parseInt(str));
                     }
                 }
             }

@@ -111,8 +111,7 @@ public class WinNetstat implements Netstat {
                 pid = columns[3];
             }
 
-            NetstatLine netstatLine = createLine(proto, localAddrAndPort, foreignAddrAndPort, state, pid);
-            return netstatLine;
+            return createLine(proto, localAddrAndPort, foreignAddrAndPort, state, pid);
         }
 
         private NetstatLine createLine(String proto, String localAddrAndPort, String foreignAddrAndPort, String state, String pid) {
